@@ -1,0 +1,24 @@
+/*
+ * Stand-in for Firebase Cloud Messaging's FirebaseMessaging (see FirebaseMessagingService): with
+ * no push server, a topic subscription only completes.
+ */
+package com.google.firebase.messaging;
+
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+
+public class FirebaseMessaging {
+
+    private static FirebaseMessaging instance;
+
+    public static synchronized FirebaseMessaging getInstance() {
+        if (instance == null) {
+            instance = new FirebaseMessaging();
+        }
+        return instance;
+    }
+
+    public Task<Void> subscribeToTopic(String topic) {
+        return Tasks.forResult(null);
+    }
+}
