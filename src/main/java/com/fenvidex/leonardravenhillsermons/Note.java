@@ -1,0 +1,84 @@
+package com.fenvidex.leonardravenhillsermons;
+
+/**
+ * A note on one audio, stored under notes/<uid>/<audioId> and, when public, notes/public/<audioId>.
+ * YourNote is the same note with the audio title, for the user's list of all notes.
+ */
+public class Note {
+    public String audioId;
+    public String note;
+    public boolean priv;
+    public String userId;
+    public boolean hidden;
+    public int votes;
+    public Object timestamp;
+
+    public Note() {
+    }
+
+    public Note(String audioId, String note, boolean priv, String userId, boolean hidden, int votes, Object timestamp) {
+        this.audioId = audioId;
+        this.note = note;
+        this.priv = priv;
+        this.userId = userId;
+        this.hidden = hidden;
+        this.votes = votes;
+        this.timestamp = timestamp;
+    }
+
+    public int getVotes() {
+        return votes;
+    }
+
+    public void setVotes(int votes) {
+        this.votes = votes;
+    }
+
+    public boolean isHidden() {
+        return hidden;
+    }
+
+    public void setHidden(boolean hidden) {
+        this.hidden = hidden;
+    }
+
+    public Object getTimestamp() {
+        return timestamp;
+    }
+
+    public void setTimestamp(Object timestamp) {
+        this.timestamp = timestamp;
+    }
+
+    public String getAudioId() {
+        return audioId;
+    }
+
+    public void setAudioId(String audioId) {
+        this.audioId = audioId;
+    }
+
+    public String getNote() {
+        return note;
+    }
+
+    public void setNote(String note) {
+        this.note = note;
+    }
+
+    public boolean isPriv() {
+        return priv;
+    }
+
+    public void setPriv(boolean priv) {
+        this.priv = priv;
+    }
+
+    public String getUserId() {
+        return userId;
+    }
+
+    public void setUserId(String userId) {
+        this.userId = userId;
+    }
+}
