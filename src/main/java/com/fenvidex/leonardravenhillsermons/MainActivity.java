@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -431,7 +432,7 @@ public class MainActivity extends AppCompatActivity {
             pDialog.show();
         }
 
-        String url = bucketurl + "?limit=" + limit + "&bucket=" + bucket + "&offset=" + offset + "&filter=" + filter;
+        String url = bucketurl + "?limit=" + limit + "&bucket=" + bucket + "&offset=" + offset + "&filter=" + Uri.encode(filter);
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest
                 (Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
 
