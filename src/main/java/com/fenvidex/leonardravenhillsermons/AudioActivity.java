@@ -827,6 +827,7 @@ public class AudioActivity extends AppCompatActivity implements AudioManager.OnA
         serviceIntent.putExtra("title", audioTitle);
         serviceIntent.putExtra("duration", audioDuration);
         serviceIntent.putExtra("location", audioLocation);
+        ((AudioManager) getSystemService(Context.AUDIO_SERVICE)).requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
 
         // From Android 8 a service started while the app may be in the background has to go
         // through startForegroundService, which requires the service to call startForeground
@@ -972,8 +973,10 @@ public class AudioActivity extends AppCompatActivity implements AudioManager.OnA
                     Toast toast = Toast.makeText(AudioActivity.this, "Your note has been saved!", Toast.LENGTH_SHORT);
                     toast.setGravity(Gravity.CENTER, 0, 0);
                     ViewGroup group = (ViewGroup) toast.getView();
-                    TextView messageTextView = (TextView) group.getChildAt(0);
-                    messageTextView.setTextSize(18);
+                    if (group != null) {
+                        TextView messageTextView = (TextView) group.getChildAt(0);
+                        messageTextView.setTextSize(18);
+                    }
                     toast.show();
 
                     dialog.dismiss();
@@ -1045,8 +1048,10 @@ public class AudioActivity extends AppCompatActivity implements AudioManager.OnA
                                     Toast toast = Toast.makeText(AudioActivity.this, "Your note has been saved!", Toast.LENGTH_SHORT);
                                     toast.setGravity(Gravity.CENTER, 0, 0);
                                     ViewGroup group = (ViewGroup) toast.getView();
-                                    TextView messageTextView = (TextView) group.getChildAt(0);
-                                    messageTextView.setTextSize(18);
+                                    if (group != null) {
+                                        TextView messageTextView = (TextView) group.getChildAt(0);
+                                        messageTextView.setTextSize(18);
+                                    }
                                     toast.show();
 
                                     dialog.dismiss();
@@ -1058,8 +1063,10 @@ public class AudioActivity extends AppCompatActivity implements AudioManager.OnA
                                     Toast toast = Toast.makeText(AudioActivity.this, "Error! Unable to log you in.", Toast.LENGTH_SHORT);
                                     toast.setGravity(Gravity.CENTER, 0, 0);
                                     ViewGroup group = (ViewGroup) toast.getView();
-                                    TextView messageTextView = (TextView) group.getChildAt(0);
-                                    messageTextView.setTextSize(18);
+                                    if (group != null) {
+                                        TextView messageTextView = (TextView) group.getChildAt(0);
+                                        messageTextView.setTextSize(18);
+                                    }
                                     toast.show();
 
                                     dialog.dismiss();

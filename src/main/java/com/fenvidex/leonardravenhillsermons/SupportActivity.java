@@ -331,7 +331,7 @@ public class SupportActivity extends AppCompatActivity implements PurchasesUpdat
         for(String sku: skuList) {
             // The raw states follow Purchase.PurchaseState: 1 is PURCHASED, 2 is PENDING and 0 is
             // UNSPECIFIED_STATE. Only state 1 records payment and consumes the purchase.
-            if (sku.equals(purchase.getSku()) && purchase.getPurchaseState() == 1) {
+            if (purchase.getSkus().contains(sku) && purchase.getPurchaseState() == 1) {
                 // finish() only schedules the activity to close. The flag write, the toast and the
                 // consume below still run in this call.
                 finish();
@@ -359,9 +359,9 @@ public class SupportActivity extends AppCompatActivity implements PurchasesUpdat
                 // result is not checked in the listener.
                 billingClient.consumeAsync(consumeParams, listener);
 
-            } else if (sku.equals(purchase.getSku()) && purchase.getPurchaseState() == 2) {
+            } else if (purchase.getSkus().contains(sku) && purchase.getPurchaseState() == 2) {
                 showToast("Purchase is Pending. Please wait or complete transaction if needed.");
-            } else if (sku.equals(purchase.getSku()) && purchase.getPurchaseState() == 0) {
+            } else if (purchase.getSkus().contains(sku) && purchase.getPurchaseState() == 0) {
                 showToast( "Purchase Status Unknown");
             }
         }

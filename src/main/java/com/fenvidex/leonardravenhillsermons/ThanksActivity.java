@@ -332,7 +332,7 @@ getLocalPrices();
     void handlePurchase(Purchase purchase) {
 
         for (String sku: skuList) {
-            if (sku.equals(purchase.getSku()) && (purchase.getPurchaseState()==Purchase.PurchaseState.PURCHASED)) {
+            if (purchase.getSkus().contains(sku) && (purchase.getPurchaseState()==Purchase.PurchaseState.PURCHASED)) {
 
                 SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
                 final boolean paid_one = preferences.getBoolean("PAID_ONE", false);
@@ -354,10 +354,10 @@ getLocalPrices();
                 billingClient.consumeAsync(consumeParams, listener);
 
 
-            } else if (sku.equals(purchase.getSku()) && (purchase.getPurchaseState() == Purchase.PurchaseState.PENDING)) {
+            } else if (purchase.getSkus().contains(sku) && (purchase.getPurchaseState() == Purchase.PurchaseState.PENDING)) {
                 showToast("Purchase is Pending. Please wait or complete transaction if needed.");
 
-            } else if (sku.equals(purchase.getSku()) && (purchase.getPurchaseState() == Purchase.PurchaseState.UNSPECIFIED_STATE)) {
+            } else if (purchase.getSkus().contains(sku) && (purchase.getPurchaseState() == Purchase.PurchaseState.UNSPECIFIED_STATE)) {
                 showToast("Purchase Status Unknown");
             }
         }
