@@ -147,9 +147,8 @@ public class AudioActivity extends AppCompatActivity implements AudioManager.OnA
     public static MediaPlayer mPlayer;
     public static WifiManager.WifiLock wifiLock;
     /**
-     * Total length in whole seconds, parsed once in onCreate from audioDurationString; it is the
-     * seek bar's maximum and the forward scan limit (duration*1000 ms). The fetch tasks update
-     * audioDurationString but do not recompute this value.
+     * Total length in whole seconds, parsed by setDuration from audioDurationString; it is the
+     * seek bar's maximum and the forward scan limit (duration*1000 ms).
      */
     int duration;
 
@@ -276,18 +275,7 @@ public class AudioActivity extends AppCompatActivity implements AudioManager.OnA
 
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(AudioActivity.this);
 
-        // LET'S CALCULATE THE DURATION!
-        int hours = Integer.parseInt(audioDurationString.substring(0, 2).replaceAll("^0?", ""));
-        int mins = Integer.parseInt(audioDurationString.substring(3, 5).replaceAll("^0?", ""));
-        int secs = Integer.parseInt(audioDurationString.substring(6).replaceAll("^0?", ""));
-        // Fixed-width HH:MM:SS: characters 0 and 1 are hours, 3 and 4 minutes, 6 onward seconds,
-        // each with one leading zero removed. For 01:05:09 that gives 1, 5 and 9, so duration =
-        // 3600 + 300 + 9 = 3909 seconds.
-        duration = ( hours * 60 * 60 ) + ( mins * 60 ) + ( secs ); //SO WE CAN CALCULATE START & END TIMES
-
-        // The seek bar works in whole seconds, so every seek below multiplies progress by 1000 to
-        // get the milliseconds MediaPlayer expects.
-        seekbar.setMax(duration);
+        setDuration();
 
         //PLAY THE AUDIO FILE!!!
         initMediaPlayer();
@@ -810,6 +798,25 @@ public class AudioActivity extends AppCompatActivity implements AudioManager.OnA
                 mPlayer = null;
                 break;
         }//eo switch
+    }
+
+    /**
+     * Parses audioDurationString into duration and makes it the seek bar's maximum; onCreate and
+     * each fetch task's onPostExecute call it for the audio that became current.
+     */
+    private void setDuration() {
+        // LET'S CALCULATE THE DURATION!
+        int hours = Integer.parseInt(audioDurationString.substring(0, 2).replaceAll("^0?", ""));
+        int mins = Integer.parseInt(audioDurationString.substring(3, 5).replaceAll("^0?", ""));
+        int secs = Integer.parseInt(audioDurationString.substring(6).replaceAll("^0?", ""));
+        // Fixed-width HH:MM:SS: characters 0 and 1 are hours, 3 and 4 minutes, 6 onward seconds,
+        // each with one leading zero removed. For 01:05:09 that gives 1, 5 and 9, so duration =
+        // 3600 + 300 + 9 = 3909 seconds.
+        duration = ( hours * 60 * 60 ) + ( mins * 60 ) + ( secs ); //SO WE CAN CALCULATE START & END TIMES
+
+        // The seek bar works in whole seconds, so every seek below multiplies progress by 1000 to
+        // get the milliseconds MediaPlayer expects.
+        seekbar.setMax(duration);
     }
 
     /**
@@ -1480,6 +1487,7 @@ public class AudioActivity extends AppCompatActivity implements AudioManager.OnA
 
             getSupportActionBar().setTitle(audioTitle);
             endtime.setText(audioDuration);
+            setDuration();
             titletext.setText(audioTitle + " - " + getString(R.string.app_artist));
             // The pause image is shown before the service starts, on the assumption that the new
             // audio will play.
@@ -1607,6 +1615,7 @@ public class AudioActivity extends AppCompatActivity implements AudioManager.OnA
             //CHANGE THE TITLETEXT, DURATION, THE BUTTONS, & START THE AUDIO
             getSupportActionBar().setTitle(audioTitle);
             endtime.setText(audioDuration);
+            setDuration();
             titletext.setText(audioTitle + " - " + getString(R.string.app_artist));
             setPauseIcon();
             mPlayer.release(); //MUST CALL RELEASE!!!
@@ -1727,6 +1736,7 @@ public class AudioActivity extends AppCompatActivity implements AudioManager.OnA
             //CHANGE THE TITLETEXT, DURATION, THE BUTTONS, & START THE AUDIO
             getSupportActionBar().setTitle(audioTitle);
             endtime.setText(audioDuration);
+            setDuration();
             titletext.setText(audioTitle + " - " + getString(R.string.app_artist));
             setPauseIcon();
             mPlayer.release(); //MUST CALL RELEASE!!!

@@ -121,10 +121,11 @@ public class PlayerTest extends AppTest {
         assertFalse(AudioActivity.mPlayer.isPlaying());
     }
 
-    private static void expectSermon(AudioActivity activity, String title, String duration, String file) {
+    private static void expectSermon(AudioActivity activity, String title, String duration, int seconds, String file) {
         idleUntil(() -> activity.getSupportActionBar().getTitle().equals(title));
         assertEquals(title + " - Leonard Ravenhill", ((TextView) activity.findViewById(R.id.titletext)).getText().toString());
         assertEquals(duration, ((TextView) activity.findViewById(R.id.endtime)).getText().toString());
+        assertEquals(seconds, ((SeekBar) activity.findViewById(R.id.seekBar)).getMax());
         assertEquals("http://127.0.0.1:8765/audio/" + file, shadowOf(activity).getNextStartedService().getStringExtra("url"));
     }
 
@@ -133,13 +134,13 @@ public class PlayerTest extends AppTest {
         AudioActivity activity = play(firstSermon());
 
         activity.findViewById(R.id.prevButton).performClick();
-        expectSermon(activity, "The Coming King", "44:02", "the-coming-king.mp3");
+        expectSermon(activity, "The Coming King", "44:02", 2642, "the-coming-king.mp3");
         activity.sendBroadcast(new Intent(AudioActivity.NOTIFICATION_NEXT));
-        expectSermon(activity, "A Call to Prayer", "46:12", "call-to-prayer.mp3");
+        expectSermon(activity, "A Call to Prayer", "46:12", 2772, "call-to-prayer.mp3");
         activity.findViewById(R.id.nextButton).performClick();
-        expectSermon(activity, "The Fire of God", "56:56", "fire-of-god.mp3");
+        expectSermon(activity, "The Fire of God", "56:56", 3416, "fire-of-god.mp3");
         activity.sendBroadcast(new Intent(AudioActivity.NOTIFICATION_PREV));
-        expectSermon(activity, "A Call to Prayer", "46:12", "call-to-prayer.mp3");
+        expectSermon(activity, "A Call to Prayer", "46:12", 2772, "call-to-prayer.mp3");
     }
 
     private static void hold(AudioActivity activity, int button, long millis) {
