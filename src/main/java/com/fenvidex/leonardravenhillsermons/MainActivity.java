@@ -292,6 +292,7 @@ public class MainActivity extends AppCompatActivity {
                     }
                     //Refresh list
                     sermonList.clear();
+                    adapter.notifyDataSetChanged();
                     sermonListView.setSelectionAfterHeaderView();
 
                     // Get data
@@ -454,6 +455,7 @@ public class MainActivity extends AppCompatActivity {
                         } catch (JSONException e) {
                             e.printStackTrace();
                             pDialog.dismiss();
+                            return;
                         }
                         for (int i = 0; i < movieArray.length(); i++) {
                             try {
@@ -563,14 +565,15 @@ public class MainActivity extends AppCompatActivity {
 //Function to send token to database
     private void getToken(){
         // If no user is signed in, the else branch signs in anonymously first, so the token is
-        // always stored under some uid.
+        // always stored under some uid. The token stored is the messaging token saved by
+        // MyFirebaseMessagingService.
+        final String token = PreferenceManager.getDefaultSharedPreferences(MainActivity.this).getString("SAVED_TOKEN", "");
         if(FirebaseAuth.getInstance().getCurrentUser()!=null) {
             FirebaseAuth.getInstance().getCurrentUser().getIdToken(true)
                     .addOnCompleteListener(new OnCompleteListener<GetTokenResult>() {
                         @Override
                         public void onComplete(@NonNull Task<GetTokenResult> task) {
                             if (task.isSuccessful()) {
-                                String token = task.getResult().getToken();
                                 String userId = FirebaseAuth.getInstance().getCurrentUser().getUid();
                                 DatabaseReference ref = FirebaseDatabase.getInstance().getReference("tokens");
                                 // push() makes a new unique child key on each call, so every save
@@ -601,7 +604,6 @@ public class MainActivity extends AppCompatActivity {
                                             @Override
                                             public void onComplete(@NonNull Task<GetTokenResult> task) {
                                                 if (task.isSuccessful()) {
-                                                    String token = task.getResult().getToken();
                                                     String userId = FirebaseAuth.getInstance().getCurrentUser().getUid();
                                                     DatabaseReference ref = FirebaseDatabase.getInstance().getReference("tokens");
                                                     String id = ref.push().getKey();

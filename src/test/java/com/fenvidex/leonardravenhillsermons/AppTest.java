@@ -26,7 +26,7 @@ import catalogue.CatalogueServer;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
 
-    private static HttpServer catalogue;
+    static HttpServer catalogue;
 
     @BeforeClass
     public static void startCatalogue() throws Exception {

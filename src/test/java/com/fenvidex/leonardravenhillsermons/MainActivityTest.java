@@ -28,11 +28,14 @@ import com.google.firebase.database.ValueEventListener;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import catalogue.CatalogueServer;
 
 public class MainActivityTest extends AppTest {
 
@@ -88,6 +91,7 @@ public class MainActivityTest extends AppTest {
         ListView drawer = activity.findViewById(R.id.navList);
 
         shadowOf(drawer).performItemClick(5);
+        assertEquals(0, ((ListView) activity.findViewById(R.id.sermonList)).getCount());
         idleUntil(() -> sermons(activity).getCount() == 2);
         assertEquals("Faith", activity.getSupportActionBar().getTitle());
         assertEquals("The Victory of Faith", row(activity, 1, "title"));
@@ -100,6 +104,25 @@ public class MainActivityTest extends AppTest {
         shadowOf(drawer).performItemClick(0);
         idleUntil(() -> sermons(activity).getCount() == 15);
         assertEquals("All Sermons", activity.getSupportActionBar().getTitle());
+    }
+
+    @Test
+    public void aCatalogueAnswerWithoutRowsLeavesTheListEmpty() throws Exception {
+        catalogue.removeContext("/sermons");
+        catalogue.createContext("/sermons", exchange -> {
+            byte[] body = "{\"success\":0}".getBytes();
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        try {
+            MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+            idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+            assertEquals(0, sermons(activity).getCount());
+        } finally {
+            catalogue.stop(0);
+            catalogue = CatalogueServer.start();
+        }
     }
 
     @Test
@@ -185,7 +208,7 @@ public class MainActivityTest extends AppTest {
         Map<?, ?> tokens = (Map<?, ?>) read("tokens");
         for (Object token : tokens.values()) {
             assertEquals(uid, ((Map<?, ?>) token).get("userId"));
-            assertNotNull(((Map<?, ?>) token).get("token"));
+            assertEquals("new-token", ((Map<?, ?>) token).get("token"));
         }
         assertEquals("", prefs.getString("SAVED_TOKEN", null));
     }
