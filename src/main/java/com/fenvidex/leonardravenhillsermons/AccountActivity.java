@@ -196,6 +196,15 @@ public class AccountActivity extends AppCompatActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // loadNotes attaches no adapter when nobody is signed in
+        if (noteAdapter != null) {
+            noteAdapter.stopListening();
+        }
+    }
+
     /**
      * Formats milliseconds as [h:]mm:ss, with hours shown only when non-zero; for example, 3725000
      * gives "1:02:05" and 65000 gives "01:05".
@@ -291,7 +300,8 @@ public class AccountActivity extends AppCompatActivity {
         }
         /**
          * Runs off the UI thread and reads audioId as an offset, then overwrites it with the
-         * server id. It must finish before audioId is read again.
+         * server id. It must finish before audioId is read again. Returns the audio's URL, or
+         * null when none was fetched.
          */
         protected String doInBackground(String... args) {
 
@@ -310,8 +320,6 @@ public class AccountActivity extends AppCompatActivity {
             JSONObject json = jsonParser.makeHttpRequest(bucketurl, "GET", params);
 
             try {
-                // If json is null, this throws NullPointerException, which the JSONException catch
-                // below does not handle.
                 int success = json.getInt("success");
                 if (success == 1) {
                     // Get Data
@@ -360,6 +368,7 @@ public class AccountActivity extends AppCompatActivity {
                     audioNext = audioIdNext;
                     audioDurationString = thisAudioDurationString;
                     audioLocation = audioLocationUntrimmed;
+                    return audioUrl;
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -376,12 +385,13 @@ public class AccountActivity extends AppCompatActivity {
         }
 
         /**
-         * AudioActivity is started even when success is not 1 or parsing failed, so the extras
-         * then hold whatever the fields held before.
+         * AudioActivity is started only when the audio was fetched, that is when doInBackground
+         * returned its URL.
          */
         protected void onPostExecute(String file_url) {
 
             pDialog.dismiss();
+            if (file_url == null) return;
 
             // Play this audio
             Intent intent = new Intent(AccountActivity.this, AudioActivity.class);

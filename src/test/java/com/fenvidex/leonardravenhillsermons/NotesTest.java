@@ -20,6 +20,7 @@ import com.google.firebase.auth.FirebaseAuth;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -99,7 +100,8 @@ public class NotesTest extends AppTest {
         writeNote(PlayerTest.play(PlayerTest.firstSermon()), "on the first", false);
         writeNote(PlayerTest.play(PlayerTest.sermon("4", "The Church That Sleeps", "church-that-sleeps.mp3", "01:05:09", "2", "4", "0")), "on the fourth", true);
 
-        AccountActivity account = Robolectric.buildActivity(AccountActivity.class).setup().get();
+        ActivityController<AccountActivity> controller = Robolectric.buildActivity(AccountActivity.class).setup();
+        AccountActivity account = controller.get();
         ListView notes = account.findViewById(R.id.noteList);
         idleUntil(() -> notes.getAdapter() != null && notes.getAdapter().getCount() == 2);
         ListAdapter adapter = notes.getAdapter();
@@ -118,5 +120,22 @@ public class NotesTest extends AppTest {
         assertEquals("2", player.getStringExtra("prev"));
         assertEquals("4", player.getStringExtra("next"));
         assertEquals("01:05:09", player.getStringExtra("durationstring"));
+
+        controller.destroy();
+        assertEquals(0, adapter.getCount());
+    }
+
+    @Test
+    public void aNoteOnASermonTheCatalogueNoLongerHoldsOpensNoPlayer() {
+        FirebaseAuth.getInstance().signInAnonymously();
+        writeNote(PlayerTest.play(PlayerTest.sermon("99", "A Withdrawn Sermon", "withdrawn.mp3", "00:30:00", "97", "0", "0")), "on a withdrawn one", false);
+
+        AccountActivity account = Robolectric.buildActivity(AccountActivity.class).setup().get();
+        ListView notes = account.findViewById(R.id.noteList);
+        idleUntil(() -> notes.getAdapter() != null && notes.getAdapter().getCount() == 1);
+        notes.getAdapter().getView(0, null, notes).performClick();
+        idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("Something is wrong. Please check your Internet connection and try again!", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(account).getNextStartedActivity());
     }
 }

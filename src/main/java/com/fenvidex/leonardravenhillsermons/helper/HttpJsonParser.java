@@ -14,7 +14,8 @@ import org.json.JSONObject;
 
 /**
  * Sends one request with the parameters URL-encoded in its query and reads the answer as a JSON
- * object. Returns null when the request or the JSON fails.
+ * object. Returns an empty object when the request or the JSON fails, so that reading its
+ * "success" throws the JSONException that callers handle.
  */
 public class HttpJsonParser {
 
@@ -38,7 +39,7 @@ public class HttpJsonParser {
             return new JSONObject(answer.toString());
         } catch (IOException | JSONException e) {
             e.printStackTrace();
-            return null;
+            return new JSONObject();
         }
     }
 }
