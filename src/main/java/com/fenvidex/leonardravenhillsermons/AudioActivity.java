@@ -157,6 +157,10 @@ public class AudioActivity extends AppCompatActivity implements AudioManager.OnA
      */
     Intent serviceIntent;
     public int mValue;
+    /**
+     * Runs the one-second ticker started in onCreate; onDestroy removes it.
+     */
+    private Handler mHandler;
 
     private TextView titletext;
     private SeekBar seekbar;
@@ -281,9 +285,9 @@ public class AudioActivity extends AppCompatActivity implements AudioManager.OnA
         initMediaPlayer();
 
         // Handler bound to the main thread. The runnable runs once right away and then reposts
-        // itself every 1000 ms; on ticks where no player exists or nothing is playing it only
-        // reschedules.
-        Handler mHandler = new Handler();
+        // itself every 1000 ms until onDestroy; on ticks where no player exists or nothing is
+        // playing it only reschedules.
+        mHandler = new Handler();
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -442,15 +446,15 @@ public class AudioActivity extends AppCompatActivity implements AudioManager.OnA
         rewindButton.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                // ACTION_DOWN sets the flag and starts one RptUpdater chain; ACTION_UP clears the
-                // flag and the chain ends on its next run. Returning false leaves the event for
+                // ACTION_DOWN sets the flag and starts one RptUpdater chain; ACTION_UP or
+                // ACTION_CANCEL clears the flag and the chain ends on its next run. Returning false leaves the event for
                 // the button's default handling, which keeps the pressed state and click
                 // behaviour.
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     v.setPressed(true);
                     mAutoDecrement = true;
                     repeatUpdateHandler.post( new RptUpdater() );
-                } else if (event.getAction() == MotionEvent.ACTION_UP ) {
+                } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     v.setPressed(false);
                     if( event.getAction() == MotionEvent.ACTION_UP
                             || event.getAction() == MotionEvent.ACTION_CANCEL )
@@ -469,7 +473,7 @@ public class AudioActivity extends AppCompatActivity implements AudioManager.OnA
                     v.setPressed(true);
                     mAutoIncrement = true;
                     repeatUpdateHandler.post( new RptUpdater() );
-                } else if (event.getAction() == MotionEvent.ACTION_UP) {
+                } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     v.setPressed(false);
                     if( event.getAction() == MotionEvent.ACTION_UP
                             || event.getAction() == MotionEvent.ACTION_CANCEL )
@@ -1130,15 +1134,15 @@ public class AudioActivity extends AppCompatActivity implements AudioManager.OnA
                 getPrev();
             }
 
-            // Becoming-noisy shares the pause branch, so it goes through the same isPlaying test
-            // as a tap on the notification's middle button.
+            // Becoming-noisy shares the pause branch, but only a tap on the notification's middle
+            // button starts playback again.
             if(action.equals(NOTIFICATION_PAUSE)
                     || action.equals(AudioManager.ACTION_AUDIO_BECOMING_NOISY)
             ){
                 if(mPlayer.isPlaying()) {
                     mPlayer.pause();
                     setPlayIcon();
-                } else {
+                } else if (action.equals(NOTIFICATION_PAUSE)) {
                     mPlayer.start();
                     setPauseIcon();
                 }
@@ -1754,13 +1758,14 @@ public class AudioActivity extends AppCompatActivity implements AudioManager.OnA
     }
 
     /**
-     * Teardown order: unregister the receiver, stop the service started with serviceIntent, then
-     * reset and release the player and null the static reference, and finally release the Wi-Fi
-     * lock if it is held.
+     * Teardown order: unregister the receiver, stop the ticker, stop the service started with
+     * serviceIntent, then reset and release the player and null the static reference, and finally
+     * release the Wi-Fi lock if it is held.
      */
     @Override
     public void onDestroy() {
         unregisterReceiver(updateActivity);
+        mHandler.removeCallbacksAndMessages(null);
         super.onDestroy();
 
         stopService(serviceIntent);

@@ -30,6 +30,7 @@ import com.google.gson.Gson;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -93,6 +94,19 @@ public class PlayerTest extends AppTest {
         assertTrue(saved.audioPosition, Integer.parseInt(saved.audioPosition) >= 3000);
     }
 
+    @Test
+    public void aClosedPlayerNoLongerSavesItsSermonAsTheLastOne() {
+        ActivityController<AudioActivity> first = Robolectric.buildActivity(AudioActivity.class, firstSermon()).setup();
+        startService(first.get());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        first.destroy();
+
+        AudioActivity second = play(sermon("2", "The Fire of God", "fire-of-god.mp3", "00:56:56", "0", "2", "0"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2600));
+        AudioFile saved = new Gson().fromJson(PreferenceManager.getDefaultSharedPreferences(second).getString("AUDIO_FILE", ""), AudioFile.class);
+        assertEquals("The Fire of God", saved.audioTitle);
+    }
+
     private static int playIcon(AudioActivity activity) {
         return shadowOf(((ImageButton) activity.findViewById(R.id.pauseButton)).getDrawable()).getCreatedFromResId();
     }
@@ -116,6 +130,9 @@ public class PlayerTest extends AppTest {
         assertEquals(R.drawable.ic_action_pause, playIcon(activity));
         assertEquals(R.drawable.ic_action_pause, notificationPlayIcon(activity));
 
+        activity.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(AudioActivity.mPlayer.isPlaying());
         activity.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(AudioActivity.mPlayer.isPlaying());
@@ -143,12 +160,16 @@ public class PlayerTest extends AppTest {
         expectSermon(activity, "A Call to Prayer", "46:12", 2772, "call-to-prayer.mp3");
     }
 
-    private static void hold(AudioActivity activity, int button, long millis) {
+    private static void hold(AudioActivity activity, int button, long millis, int end) {
         View view = activity.findViewById(button);
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, end, 0, 0, 0));
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void hold(AudioActivity activity, int button, long millis) {
+        hold(activity, button, millis, MotionEvent.ACTION_UP);
     }
 
     @Test
@@ -163,6 +184,9 @@ public class PlayerTest extends AppTest {
         assertNotEquals("00:00", position.getText().toString());
         hold(activity, R.id.rewindButton, 1000);
         assertEquals(scanned % 1000, AudioActivity.mPlayer.getCurrentPosition());
+        hold(activity, R.id.forwardButton, 0, MotionEvent.ACTION_CANCEL);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(scanned % 1000 + 1000, AudioActivity.mPlayer.getCurrentPosition());
 
         SeekBar seekBar = activity.findViewById(R.id.seekBar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2770, true);
