@@ -423,8 +423,7 @@ public class AudioActivity extends AppCompatActivity implements AudioManager.OnA
             }
         });
 
-        // Both loaders return without doing anything when no Firebase user is signed in at this
-        // moment.
+        // Both loaders list nothing when no Firebase user is signed in at this moment.
         loadPrivate();
         loadPublic();
 
@@ -1055,6 +1054,9 @@ public class AudioActivity extends AppCompatActivity implements AudioManager.OnA
                                         refAll.child(pushKeyAll).setValue(allNote);
 
                                     }
+                                    // Now that a user is signed in, list the notes
+                                    loadPrivate();
+                                    loadPublic();
 
                                     Toast toast = Toast.makeText(AudioActivity.this, "Your note has been saved!", Toast.LENGTH_SHORT);
                                     toast.setGravity(Gravity.CENTER, 0, 0);
@@ -1265,7 +1267,7 @@ public class AudioActivity extends AppCompatActivity implements AudioManager.OnA
     /**
      * Public counterpart of loadPrivate: reads notes/public/<audioId> filtered the same way. It
      * also needs a signed-in user even though the path is not per user, and it hides the spinner
-     * shown by getNext or getPrev once the existence check returns.
+     * shown by getNext or getPrev once the existence check returns, or at once without a user.
      */
     private void loadPublic() {
 
@@ -1335,6 +1337,8 @@ public class AudioActivity extends AppCompatActivity implements AudioManager.OnA
             publicList = (ListView) findViewById(R.id.publicList);
             publicList.setAdapter(pubAdapter);
             pubAdapter.startListening();
+        } else {
+            publicProgressList.setVisibility(View.INVISIBLE);
         }
     }
 
@@ -1450,8 +1454,7 @@ public class AudioActivity extends AppCompatActivity implements AudioManager.OnA
                     }
 
                     // The fields change only when success is 1; otherwise, and on a JSON error,
-                    // onPostExecute still runs and restarts the service for the audio that was
-                    // already set.
+                    // onPostExecute keeps the audio that was already set playing.
                     audioId = tempId;
                     audioTitle = tempTitle;
                     audioUrl = tempUrl;
@@ -1462,6 +1465,7 @@ public class AudioActivity extends AppCompatActivity implements AudioManager.OnA
                     // A fetched track always gets location 0, while the first track takes its
                     // location from the launch extras.
                     audioLocation = "0";
+                    return audioUrl;
                 }
             } catch (JSONException jsone) {
                 jsone.printStackTrace();
@@ -1486,6 +1490,11 @@ public class AudioActivity extends AppCompatActivity implements AudioManager.OnA
             // Notes are reloaded for the new audioId, replacing the adapters stopped in getNext or
             // getPrev.
             loadPublic();
+            // Nothing was fetched: the current audio plays on
+            if (result == null) {
+                pDialog.dismiss();
+                return;
+            }
 
             //CHANGE THE TITLETEXT, DURATION, THE BUTTONS, & START THE AUDIO
 
@@ -1591,6 +1600,7 @@ public class AudioActivity extends AppCompatActivity implements AudioManager.OnA
                     // The background thread writes these fields; AsyncTask makes them visible to
                     // onPostExecute, which reads them on the main thread.
                     audioLocation = "0";
+                    return audioUrl;
                 }
             } catch (JSONException jsone) {
                 jsone.printStackTrace();
@@ -1615,6 +1625,11 @@ public class AudioActivity extends AppCompatActivity implements AudioManager.OnA
             //LOAD THE NOTES
             loadPrivate();
             loadPublic();
+            // Nothing was fetched: the current audio plays on
+            if (result == null) {
+                pDialog.dismiss();
+                return;
+            }
 
             //CHANGE THE TITLETEXT, DURATION, THE BUTTONS, & START THE AUDIO
             getSupportActionBar().setTitle(audioTitle);
@@ -1711,7 +1726,7 @@ public class AudioActivity extends AppCompatActivity implements AudioManager.OnA
                     audioNext = "" + tempNext;
                     audioDurationString = a.getString("duration");
                     audioLocation = "0";
-
+                    return audioUrl;
                 }
             } catch (JSONException jsone) {
                 jsone.printStackTrace();
@@ -1736,6 +1751,11 @@ public class AudioActivity extends AppCompatActivity implements AudioManager.OnA
             //LOAD THE NOTES
             loadPrivate();
             loadPublic();
+            // Nothing was fetched: the current audio plays on
+            if (result == null) {
+                pDialog.dismiss();
+                return;
+            }
 
             //CHANGE THE TITLETEXT, DURATION, THE BUTTONS, & START THE AUDIO
             getSupportActionBar().setTitle(audioTitle);

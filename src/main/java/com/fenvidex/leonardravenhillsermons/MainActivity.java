@@ -86,6 +86,7 @@ public class MainActivity extends AppCompatActivity {
     private ArrayList<HashMap<String, String>> sermonList;
     private ListView sermonListView;
     private SimpleAdapter adapter;
+    private RequestQueue requestQueue;
     /**
      * Index of the first row asked for in the next request. It only ever grows by limit, or is
      * reset to 0 when the topic changes.
@@ -290,7 +291,8 @@ public class MainActivity extends AppCompatActivity {
                     if(filter.equals("All Sermons")){
                         filter = "";
                     }
-                    //Refresh list
+                    //Refresh list, dropping a page still loading for the previous topic
+                    requestQueue.cancelAll(MainActivity.this);
                     sermonList.clear();
                     adapter.notifyDataSetChanged();
                     sermonListView.setSelectionAfterHeaderView();
@@ -508,8 +510,11 @@ public class MainActivity extends AppCompatActivity {
                     }
                 });
 
-        // A new request queue is built on every call, including each page load.
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        // One request queue, built on the first call, serves every page load; onDestroy stops it.
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(this);
+        }
+        jsonObjectRequest.setTag(this);
         requestQueue.add(jsonObjectRequest);
     }
 
@@ -710,6 +715,7 @@ public class MainActivity extends AppCompatActivity {
         if (infoAnimation!=null) {
             infoAnimation.cancel();
         }
+        requestQueue.stop();
     }
 
     @Override
