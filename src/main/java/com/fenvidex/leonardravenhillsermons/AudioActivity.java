@@ -361,6 +361,7 @@ public class AudioActivity extends AppCompatActivity implements AudioManager.OnA
             public void onClick(View v) {
                 // The toggle is decided by isPlaying, and each branch rebuilds the notification so
                 // that its middle action shows the matching image.
+                if(mPlayer == null) return; // released on audio focus loss
                 if(mPlayer.isPlaying()) {
                     mFirebaseAnalytics.logEvent("TapPause", null);
                     mPlayer.pause();
@@ -490,6 +491,7 @@ public class AudioActivity extends AppCompatActivity implements AudioManager.OnA
      */
     private class RptUpdater implements Runnable {
         public void run() {
+            if(mPlayer == null) return; // released on audio focus loss
             if( mAutoIncrement ) {
                 int currentPosition = mPlayer.getCurrentPosition() + 1000;
                 // Forward scanning stops past the end: with duration 3909 s the last allowed
@@ -772,7 +774,8 @@ public class AudioActivity extends AppCompatActivity implements AudioManager.OnA
 
     /**
      * All three loss kinds, including transient and can-duck, stop and release the player and set
-     * mPlayer to null, so playback does not come back by itself when focus returns.
+     * mPlayer to null, so playback does not come back by itself when focus returns; prev and next
+     * then play on a new player.
      */
     @Override
     public void onAudioFocusChange(int focusChange) {
@@ -1141,6 +1144,7 @@ public class AudioActivity extends AppCompatActivity implements AudioManager.OnA
             if(action.equals(NOTIFICATION_PAUSE)
                     || action.equals(AudioManager.ACTION_AUDIO_BECOMING_NOISY)
             ){
+                if(mPlayer == null) return; // released on audio focus loss
                 if(mPlayer.isPlaying()) {
                     mPlayer.pause();
                     setPlayIcon();
@@ -1508,7 +1512,7 @@ public class AudioActivity extends AppCompatActivity implements AudioManager.OnA
 
             // The old player is released before a new one replaces the static reference, so the
             // previous instance's native resources are freed and it is not used again.
-            mPlayer.release(); //MUST CALL RELEASE!!!
+            if(mPlayer != null) mPlayer.release(); //MUST CALL RELEASE!!!
             mPlayer = new MediaPlayer();
 
             serviceIntent = new Intent(AudioActivity.this, AudioService.class);
@@ -1637,7 +1641,7 @@ public class AudioActivity extends AppCompatActivity implements AudioManager.OnA
             setDuration();
             titletext.setText(audioTitle + " - " + getString(R.string.app_artist));
             setPauseIcon();
-            mPlayer.release(); //MUST CALL RELEASE!!!
+            if(mPlayer != null) mPlayer.release(); //MUST CALL RELEASE!!!
             mPlayer = new MediaPlayer();
 
             serviceIntent = new Intent(AudioActivity.this, AudioService.class);
@@ -1763,7 +1767,7 @@ public class AudioActivity extends AppCompatActivity implements AudioManager.OnA
             setDuration();
             titletext.setText(audioTitle + " - " + getString(R.string.app_artist));
             setPauseIcon();
-            mPlayer.release(); //MUST CALL RELEASE!!!
+            if(mPlayer != null) mPlayer.release(); //MUST CALL RELEASE!!!
             mPlayer = new MediaPlayer();
 
             serviceIntent = new Intent(AudioActivity.this, AudioService.class);

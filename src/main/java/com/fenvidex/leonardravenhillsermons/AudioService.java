@@ -76,8 +76,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         // The ongoing audio playing notification.
         Bitmap icon = BitmapFactory.decodeResource(getResources(),R.drawable.ravenhillauac);
 
-        // Opens the AudioActivity when the notification is tapped
+        // Opens the AudioActivity when the notification is tapped, bringing back the one that
+        // plays rather than a new one without its extras
         Intent resultIntent = new Intent(getApplicationContext(), AudioActivity.class);
+        resultIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         // The prev, pause and next broadcasts each use request code 0, but their actions differ,
         // so they stay separate PendingIntents.
         PendingIntent resultPendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);

@@ -3,6 +3,7 @@ package com.fenvidex.leonardravenhillsermons;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -205,6 +206,11 @@ public class PlayerTest extends AppTest {
                 .onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
         assertNull(AudioActivity.mPlayer);
+
+        activity.findViewById(R.id.pauseButton).performClick();
+        activity.findViewById(R.id.nextButton).performClick();
+        expectSermon(activity, "The Fire of God", "56:56", 3416, "fire-of-god.mp3");
+        assertNotNull(AudioActivity.mPlayer);
     }
 
     @Test
