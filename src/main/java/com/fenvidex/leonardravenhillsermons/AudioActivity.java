@@ -447,9 +447,9 @@ public class AudioActivity extends AppCompatActivity implements AudioManager.OnA
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 // ACTION_DOWN sets the flag and starts one RptUpdater chain; ACTION_UP or
-                // ACTION_CANCEL clears the flag and the chain ends on its next run. Returning false leaves the event for
-                // the button's default handling, which keeps the pressed state and click
-                // behaviour.
+                // ACTION_CANCEL clears the flag and the chain ends on its next run. Returning
+                // false leaves the event for the button's default handling, which keeps the
+                // pressed state and click behaviour.
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     v.setPressed(true);
                     mAutoDecrement = true;

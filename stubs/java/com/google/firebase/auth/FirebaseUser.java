@@ -18,8 +18,8 @@ public class FirebaseUser {
         return uid;
     }
 
-    /** A token naming this user; the stand-in signs nothing. */
+    /** The stand-in issues no token; the task only succeeds. */
     public Task<GetTokenResult> getIdToken(boolean forceRefresh) {
-        return Tasks.forResult(new GetTokenResult("token-" + uid));
+        return Tasks.forResult(new GetTokenResult());
     }
 }

@@ -1,17 +1,7 @@
 /*
- * Stand-in for Firebase Auth's GetTokenResult (see FirebaseAuth).
+ * Stand-in for Firebase Auth's GetTokenResult (see FirebaseAuth). The app reads nothing from it.
  */
 package com.google.firebase.auth;
 
 public class GetTokenResult {
-
-    private final String token;
-
-    GetTokenResult(String token) {
-        this.token = token;
-    }
-
-    public String getToken() {
-        return token;
-    }
 }
