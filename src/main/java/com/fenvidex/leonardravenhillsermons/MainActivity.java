@@ -273,8 +273,8 @@ public class MainActivity extends AppCompatActivity {
 
                     // The drawer label is used both as the title and as the server filter value,
                     // so labels must match the server's topic names exactly.
-                    mActivityTitle = (String) topic;
-                    filter = (String) topic;
+                    mActivityTitle = topic;
+                    filter = topic;
 
                     getSupportActionBar().setTitle(mActivityTitle);
 
@@ -371,7 +371,7 @@ public class MainActivity extends AppCompatActivity {
      * Called after every page loads. It drops the paging footer, refreshes the rows and sets the
      * click and scroll listeners again.
      */
-    private void populateMovieList() {
+    private void populateSermonList() {
         sermonListView.removeFooterView(footer);
         adapter.notifyDataSetChanged();
 
@@ -441,12 +441,12 @@ public class MainActivity extends AppCompatActivity {
 
                     @Override
                     public void onResponse(JSONObject response) {
-                        JSONObject movieObject = null;
-                        JSONArray movieArray = null;
+                        JSONObject sermonObject = null;
+                        JSONArray sermonArray = null;
                         String prefix = "";
                         int totalrow = 0;
                         try {
-                            movieArray = response.getJSONArray(KEY_DATA);
+                            sermonArray = response.getJSONArray(KEY_DATA);
                             // The "url" field is a prefix; each row's filename is appended to it
                             // to form the playable address.
                             prefix = response.getString("url");
@@ -459,20 +459,20 @@ public class MainActivity extends AppCompatActivity {
                             pDialog.dismiss();
                             return;
                         }
-                        for (int i = 0; i < movieArray.length(); i++) {
+                        for (int i = 0; i < sermonArray.length(); i++) {
                             try {
-                                movieObject = response.getJSONArray(KEY_DATA).getJSONObject(i);
-                                String sermonid = movieObject.getString("id");
-                                String title = movieObject.getString("title");
-                                String filename = prefix + movieObject.getString("filename");
+                                sermonObject = response.getJSONArray(KEY_DATA).getJSONObject(i);
+                                String sermonid = sermonObject.getString("id");
+                                String title = sermonObject.getString("title");
+                                String filename = prefix + sermonObject.getString("filename");
                                 // Strips leading zeros for display. For example, "00:56:56"
                                 // becomes "56:56", "00:05:10" becomes "5:10" and "01:02:03"
                                 // becomes "1:02:03". The raw value is kept separately as
                                 // durationstring.
-                                String duration = movieObject.getString("duration").replaceAll("^0(?:0:0?)?", "");
+                                String duration = sermonObject.getString("duration").replaceAll("^0(?:0:0?)?", "");
                                 // Neighbouring indices wrap around at both ends of the list
-                                int sermonint_prev = Integer.parseInt(sermonid) - 1;
-                                int prevint = (sermonint_prev - 1) >= 0 ? (sermonint_prev - 1) : totalrow - 1;
+                                int sermonIndex = Integer.parseInt(sermonid) - 1;
+                                int prevint = (sermonIndex - 1) >= 0 ? (sermonIndex - 1) : totalrow - 1;
                                 int nextint = (Integer.parseInt(sermonid) + 1 - 1) <= (totalrow - 1) ? (Integer.parseInt(sermonid) + 1 - 1) : 0;
 
                                 HashMap<String, String> sermons = new HashMap<>();
@@ -482,7 +482,7 @@ public class MainActivity extends AppCompatActivity {
                                 sermons.put("duration", duration);
                                 sermons.put("prev", "" + prevint);
                                 sermons.put("next", "" + nextint);
-                                sermons.put("durationstring", movieObject.getString("duration"));
+                                sermons.put("durationstring", sermonObject.getString("duration"));
 
                                 sermonList.add(sermons);
                             } catch (JSONException e) {
@@ -496,7 +496,7 @@ public class MainActivity extends AppCompatActivity {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                populateMovieList();
+                                populateSermonList();
                             }
                         });
                     }
@@ -645,8 +645,8 @@ public class MainActivity extends AppCompatActivity {
     private void addDrawerItems() {
         // Order matters: the first entry means no filter and the last two open other screens.
         // Every other entry is sent as a filter.
-        String[] osArray = {"All Sermons", "Baptism", "Born Again", "Church", "Compassion", "Faith", "Freedom", "Glory", "Holiness", "Holy Spirit", "Joy", "Judgement", "Love", "Power", "Prayer", "Repentance", "Resurrection", "Satan", "Second Coming", "Strength", "Suffering", "Worship", "All Christian Apps", "About Developer"};
-        mAdapter = new ArrayAdapter<String>(this, R.layout.navigation_item, osArray);
+        String[] drawerItems = {"All Sermons", "Baptism", "Born Again", "Church", "Compassion", "Faith", "Freedom", "Glory", "Holiness", "Holy Spirit", "Joy", "Judgement", "Love", "Power", "Prayer", "Repentance", "Resurrection", "Satan", "Second Coming", "Strength", "Suffering", "Worship", "All Christian Apps", "About Developer"};
+        mAdapter = new ArrayAdapter<String>(this, R.layout.navigation_item, drawerItems);
         mDrawerList.setAdapter(mAdapter);
     }// Used in the Sidebar
 
@@ -682,7 +682,7 @@ public class MainActivity extends AppCompatActivity {
      * "1:02:05" and 65000 gives "01:05". Minutes and seconds are always two digits.
      */
     public String milliSecondsToTimer(long milliseconds) {
-        String finaltimerString = "";
+        String finalTimerString = "";
         String secondsString = "";
 
         // Convert total duration into time
@@ -691,7 +691,7 @@ public class MainActivity extends AppCompatActivity {
         int seconds = (int) ((milliseconds % (1000 * 60 * 60)) % (1000 * 60) / 1000);
         // Add hours if there
         if (hours > 0) {
-            finaltimerString = hours + ":";
+            finalTimerString = hours + ":";
         }
 
         // Prepending 0 to seconds if it is one digit
@@ -701,10 +701,10 @@ public class MainActivity extends AppCompatActivity {
             secondsString = "" + seconds;
         }
 
-        finaltimerString = finaltimerString + (minutes<10?"0"+minutes:""+minutes) + ":" + secondsString;
+        finalTimerString = finalTimerString + (minutes<10?"0"+minutes:""+minutes) + ":" + secondsString;
 
         // return timer string
-        return finaltimerString;
+        return finalTimerString;
     }
 
     @Override
@@ -724,10 +724,10 @@ public class MainActivity extends AppCompatActivity {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(MainActivity.this);
         // The fallback JSON is used when nothing has been played yet, so the banner always has a
         // title and position to show.
-        String AudioObject = prefs.getString("AUDIO_FILE", "{\"audioDuration\":\"56:56\",\"audioDurationString\":\"00:56:56\",\"audioId\":\"1\",\"audioNext\":\"1\",\"audioPosition\":\"0\",\"audioPrev\":\"349\",\"audioTitle\":\"1 Thessalonians 4:13-18\",\"audioUrl\":\"https://audio-bucket.example/1Thessalonians4.13-18.mp3\"}");
-        Log.i("AUDIO:", AudioObject + "");
+        String audioFileJson = prefs.getString("AUDIO_FILE", "{\"audioDuration\":\"56:56\",\"audioDurationString\":\"00:56:56\",\"audioId\":\"1\",\"audioNext\":\"1\",\"audioPosition\":\"0\",\"audioPrev\":\"349\",\"audioTitle\":\"1 Thessalonians 4:13-18\",\"audioUrl\":\"https://audio-bucket.example/1Thessalonians4.13-18.mp3\"}");
+        Log.i("AUDIO:", audioFileJson + "");
 
-        final AudioFile audioFile = new Gson().fromJson(AudioObject, AudioFile.class);
+        final AudioFile audioFile = new Gson().fromJson(audioFileJson, AudioFile.class);
 
         // audioPosition is stored as a string of milliseconds. A non-numeric value makes parseLong
         // throw here.
