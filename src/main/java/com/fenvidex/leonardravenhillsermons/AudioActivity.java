@@ -242,16 +242,16 @@ public class AudioActivity extends AppCompatActivity implements AudioManager.OnA
 
         setContentView(R.layout.activity_audio);
 
-        seekbar = (SeekBar) findViewById(R.id.seekBar);
-        starttime = (TextView) findViewById(R.id.starttime);
-        endtime = (TextView) findViewById(R.id.endtime);
-        titletext = (TextView) findViewById(R.id.titletext);
+        seekbar = findViewById(R.id.seekBar);
+        starttime = findViewById(R.id.starttime);
+        endtime = findViewById(R.id.endtime);
+        titletext = findViewById(R.id.titletext);
 
-        prevButton = (ImageButton) findViewById(R.id.prevButton);
-        nextButton = (ImageButton) findViewById(R.id.nextButton);
-        pauseButton = (ImageButton) findViewById(R.id.pauseButton);
-        rewindButton = (ImageButton) findViewById(R.id.rewindButton);
-        forwardButton = (ImageButton) findViewById(R.id.forwardButton);
+        prevButton = findViewById(R.id.prevButton);
+        nextButton = findViewById(R.id.nextButton);
+        pauseButton = findViewById(R.id.pauseButton);
+        rewindButton = findViewById(R.id.rewindButton);
+        forwardButton = findViewById(R.id.forwardButton);
 
         // endtime shows the display duration from the extras as given; it is not derived from the
         // parsed seconds.
@@ -260,21 +260,21 @@ public class AudioActivity extends AppCompatActivity implements AudioManager.OnA
         bucket = getString(R.string.bucket);
         bucketurl = getString(R.string.bucketurl);
 
-        download = (ImageView) findViewById(R.id.download);
-        donate = (ImageView) findViewById(R.id.donate);
-        share = (ImageView) findViewById(R.id.share);
-        note = (ImageView) findViewById(R.id.note);
+        download = findViewById(R.id.download);
+        donate = findViewById(R.id.donate);
+        share = findViewById(R.id.share);
+        note = findViewById(R.id.note);
 
-        yourNotes = (TextView) findViewById(R.id.yourNotes);
-        yourList = (ListView) findViewById(R.id.yourList);
-        yourListText = (TextView) findViewById(R.id.yourListText);
+        yourNotes = findViewById(R.id.yourNotes);
+        yourList = findViewById(R.id.yourList);
+        yourListText = findViewById(R.id.yourListText);
 
-        publicNotes = (TextView) findViewById(R.id.publicNotes);
-        publicList = (ListView) findViewById(R.id.publicList);
-        publicProgressList = (ProgressBar) findViewById(R.id.publicListProgress);
-        publicListText = (TextView) findViewById(R.id.publicListText);
+        publicNotes = findViewById(R.id.publicNotes);
+        publicList = findViewById(R.id.publicList);
+        publicProgressList = findViewById(R.id.publicListProgress);
+        publicListText = findViewById(R.id.publicListText);
 
-        myScrollView = (ScrollView) findViewById(R.id.myScrollView);
+        myScrollView = findViewById(R.id.myScrollView);
         pDialog = new ProgressDialog(this);
 
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(AudioActivity.this);
@@ -556,7 +556,7 @@ public class AudioActivity extends AppCompatActivity implements AudioManager.OnA
         PendingIntent pendingIntentPlay = PendingIntent.getBroadcast(getApplicationContext(), 0, intentPlay, PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification mBuilder = new androidx.core.app.NotificationCompat.Builder(this, "leonard_ravenhill_sermons_no_sound")
+        Notification notification = new androidx.core.app.NotificationCompat.Builder(this, Constants.CHANNEL_ID)
                 .setAutoCancel(true)
                 .setSmallIcon(R.drawable.ic_action_play)
                 .setLargeIcon(icon) // notification icon
@@ -570,7 +570,7 @@ public class AudioActivity extends AppCompatActivity implements AudioManager.OnA
                 .setStyle(new NotificationCompat.MediaStyle().setShowActionsInCompactView(0, 1, 2 )).build();
         // MediaStyle's compact view lists actions by index in the order they were added: 0
         // previous, 1 play/pause, 2 next.
-        mNotificationManager.notify(1, mBuilder);
+        mNotificationManager.notify(1, notification);
 
     }
 
@@ -591,7 +591,7 @@ public class AudioActivity extends AppCompatActivity implements AudioManager.OnA
         PendingIntent pendingIntentPlay = PendingIntent.getBroadcast(getApplicationContext(), 0, intentPlay, PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification mBuilder = new androidx.core.app.NotificationCompat.Builder(this, "leonard_ravenhill_sermons_no_sound")
+        Notification notification = new androidx.core.app.NotificationCompat.Builder(this, Constants.CHANNEL_ID)
                 .setAutoCancel(true)
                 .setSmallIcon(R.drawable.ic_action_play)
                 .setLargeIcon(icon) // notification icon
@@ -603,13 +603,13 @@ public class AudioActivity extends AppCompatActivity implements AudioManager.OnA
                 .addAction(R.drawable.ic_action_pause, "pause", pendingIntentPlay)
                 .addAction(R.drawable.ic_action_next, "next", pendingIntentNext)
                 .setStyle(new NotificationCompat.MediaStyle().setShowActionsInCompactView(0, 1, 2 )).build();
-        mNotificationManager.notify(1, mBuilder);
+        mNotificationManager.notify(1, notification);
     }
 
     /**
      * Clears the current audio's notes before switching: stops both adapters so they no longer
      * follow the old audio's paths, hides both lists and shows the public spinner until the new
-     * notes load. FetchNextMovieAsyncTask then loads the row at audioNext.
+     * notes load. FetchNextAudioAsyncTask then loads the row at audioNext.
      */
     private void getNext() {
         if(privAdapter != null) {
@@ -626,8 +626,7 @@ public class AudioActivity extends AppCompatActivity implements AudioManager.OnA
         yourNotes.setVisibility(View.INVISIBLE);
         yourListText.setVisibility(View.INVISIBLE);
 
-        FetchNextMovieAsyncTask fetchNextMovieAsyncTask = new FetchNextMovieAsyncTask();
-        fetchNextMovieAsyncTask.execute();
+        new FetchNextAudioAsyncTask().execute();
     }
 
     /**
@@ -648,7 +647,7 @@ public class AudioActivity extends AppCompatActivity implements AudioManager.OnA
         yourNotes.setVisibility(View.INVISIBLE);
         yourListText.setVisibility(View.INVISIBLE);
 
-        new FetchPrevMovieAsyncTask().execute();
+        new FetchPrevAudioAsyncTask().execute();
     }
 
     /**
@@ -757,7 +756,7 @@ public class AudioActivity extends AppCompatActivity implements AudioManager.OnA
         mFirebaseAnalytics.logEvent("TapDownloadPermissionYes", null);
 
         //Code to download files
-        String extension = audioUrl.substring(audioUrl.lastIndexOf('/') + 1);
+        String fileName = audioUrl.substring(audioUrl.lastIndexOf('/') + 1);
         DownloadManager downloadManager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
         Uri uri = Uri.parse(audioUrl);
         DownloadManager.Request request = new DownloadManager.Request(uri);
@@ -767,7 +766,7 @@ public class AudioActivity extends AppCompatActivity implements AudioManager.OnA
         // Hidden from the Downloads app list, though the file is still written to the public
         // directory.
         request.setVisibleInDownloadsUi(false);
-        request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, extension);
+        request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fileName);
         downloadManager.enqueue(request);
         Toast.makeText(getApplicationContext(), "Downloading...", Toast.LENGTH_SHORT).show();
     }
@@ -879,11 +878,10 @@ public class AudioActivity extends AppCompatActivity implements AudioManager.OnA
         dialog.setContentView(R.layout.note_prompt);
         dialog.setTitle("Write note");
 
-        ImageButton closeButton = (ImageButton) dialog.findViewById(R.id.btnCancel);
-        int width = this.getResources().getDisplayMetrics().widthPixels;
+        ImageButton closeButton = dialog.findViewById(R.id.btnCancel);
 
-        editNote = (EditText) dialog.findViewById(R.id.editNote);
-        OKbutton = (Button) dialog.findViewById(R.id.OKbutton);
+        editNote = dialog.findViewById(R.id.editNote);
+        OKbutton = dialog.findViewById(R.id.OKbutton);
 
         InputFilter[] filterArray = new InputFilter[1];
         filterArray[0] = new InputFilter.LengthFilter(500);
@@ -909,9 +907,9 @@ public class AudioActivity extends AppCompatActivity implements AudioManager.OnA
 
                 // This local editNote shadows the field; both refer to the same view in this
                 // dialog.
-                EditText editNote = (EditText) dialog.findViewById(R.id.editNote);
+                EditText editNote = dialog.findViewById(R.id.editNote);
                 String note = editNote.getText().toString();
-                RadioButton privButton = (RadioButton) dialog.findViewById(R.id.pub);
+                RadioButton privButton = dialog.findViewById(R.id.pub);
 
                 boolean privBoolean;
 
@@ -1094,7 +1092,6 @@ public class AudioActivity extends AppCompatActivity implements AudioManager.OnA
             }
         });
 
-        dialog.getWindow();
         dialog.show();
 
     }
@@ -1225,8 +1222,8 @@ public class AudioActivity extends AppCompatActivity implements AudioManager.OnA
 
                     // timestamp holds server milliseconds; toString and Long.valueOf turn it into
                     // a Date, and PrettyTime renders it relative to now, such as 5 minutes ago.
-                    String timeamtAgo = new PrettyTime().format(new Date(Long.valueOf(model.timestamp.toString())));
-                    ((TextView) v.findViewById(R.id.note_time)).setText(timeamtAgo);
+                    String timeAgo = new PrettyTime().format(new Date(Long.valueOf(model.timestamp.toString())));
+                    ((TextView) v.findViewById(R.id.note_time)).setText(timeAgo);
                     ((TextView) v.findViewById(R.id.note_text)).setText("" + model.note);
                 }
 
@@ -1262,7 +1259,7 @@ public class AudioActivity extends AppCompatActivity implements AudioManager.OnA
 
             // Looked up again before attaching the adapter; startListening begins the live query,
             // and the stopListening calls in getNext and getPrev end it.
-            yourList = (ListView) findViewById(R.id.yourList);
+            yourList = findViewById(R.id.yourList);
             yourList.setAdapter(privAdapter);
             privAdapter.startListening();
         }
@@ -1301,8 +1298,8 @@ public class AudioActivity extends AppCompatActivity implements AudioManager.OnA
                 @Override
                 protected void populateView(View v, Note model, int position) {
 
-                    String timeamtAgo = new PrettyTime().format(new Date(Long.valueOf(model.timestamp.toString())));
-                    ((TextView) v.findViewById(R.id.note_time)).setText(timeamtAgo);
+                    String timeAgo = new PrettyTime().format(new Date(Long.valueOf(model.timestamp.toString())));
+                    ((TextView) v.findViewById(R.id.note_time)).setText(timeAgo);
                     ((TextView) v.findViewById(R.id.note_text)).setText("" + model.note);
 
                 }
@@ -1338,7 +1335,7 @@ public class AudioActivity extends AppCompatActivity implements AudioManager.OnA
                 }
             };
 
-            publicList = (ListView) findViewById(R.id.publicList);
+            publicList = findViewById(R.id.publicList);
             publicList.setAdapter(pubAdapter);
             pubAdapter.startListening();
         } else {
@@ -1426,16 +1423,16 @@ public class AudioActivity extends AppCompatActivity implements AudioManager.OnA
                     String theUrl = jsonObject.getString("url");
                     int rows = jsonObject.getInt("rows");
 
-                    JSONObject a = data.getJSONObject(0);
+                    JSONObject item = data.getJSONObject(0);
 
-                    String tempTitle = a.getString("title");
-                    String tempId = a.getString("id");
-                    String fileName = a.getString("filename");
+                    String tempTitle = item.getString("title");
+                    String tempId = item.getString("id");
+                    String fileName = item.getString("filename");
                     String tempUrl = theUrl + fileName;
                     // Shortens the duration for display: 00:05:09 loses 00:0 and becomes 5:09,
                     // 00:15:09 loses 00: and becomes 15:09, and 01:05:09 loses one 0 and becomes
                     // 1:05:09.
-                    String tempDuration = (a.getString("duration")).replaceAll("^0(?:0:0?)?", "");
+                    String tempDuration = (item.getString("duration")).replaceAll("^0(?:0:0?)?", "");
 
                     int tempNext;
                     int tempPrev;
@@ -1465,7 +1462,7 @@ public class AudioActivity extends AppCompatActivity implements AudioManager.OnA
                     audioDuration = tempDuration;
                     audioPrev = "" + tempPrev;
                     audioNext = "" + tempNext;
-                    audioDurationString = a.getString("duration");
+                    audioDurationString = item.getString("duration");
                     // A fetched track always gets location 0, while the first track takes its
                     // location from the launch extras.
                     audioLocation = "0";
@@ -1531,7 +1528,7 @@ public class AudioActivity extends AppCompatActivity implements AudioManager.OnA
      * Fetches the row at offset audioPrev and makes it current; its neighbours become audioPrev -
      * 1 and audioPrev + 1, wrapped into 0..rows-1.
      */
-    private class FetchPrevMovieAsyncTask extends AsyncTask<String, String, String> {
+    private class FetchPrevAudioAsyncTask extends AsyncTask<String, String, String> {
 
         @Override
         protected void onPreExecute() {
@@ -1566,13 +1563,13 @@ public class AudioActivity extends AppCompatActivity implements AudioManager.OnA
                     String theUrl = jsonObject.getString("url");
                     int rows = jsonObject.getInt("rows");
 
-                    JSONObject a = data.getJSONObject(0);
+                    JSONObject item = data.getJSONObject(0);
 
-                    String tempTitle = a.getString("title");
-                    String tempId = a.getString("id");
-                    String fileName = a.getString("filename");
+                    String tempTitle = item.getString("title");
+                    String tempId = item.getString("id");
+                    String fileName = item.getString("filename");
                     String tempUrl = theUrl + fileName;
-                    String tempDuration = (a.getString("duration")).replaceAll("^0(?:0:0?)?", "");
+                    String tempDuration = (item.getString("duration")).replaceAll("^0(?:0:0?)?", "");
 
                     int tempNext;
                     int tempPrev;
@@ -1600,7 +1597,7 @@ public class AudioActivity extends AppCompatActivity implements AudioManager.OnA
                     audioDuration = tempDuration;
                     audioPrev = "" + tempPrev;
                     audioNext = "" + tempNext;
-                    audioDurationString = a.getString("duration");
+                    audioDurationString = item.getString("duration");
                     // The background thread writes these fields; AsyncTask makes them visible to
                     // onPostExecute, which reads them on the main thread.
                     audioLocation = "0";
@@ -1659,7 +1656,7 @@ public class AudioActivity extends AppCompatActivity implements AudioManager.OnA
      * Fetches the row at offset audioNext and makes it current; with rows 10 and audioNext 9 the
      * new current row is 9, prev becomes 8 and next wraps to 0.
      */
-    private class FetchNextMovieAsyncTask extends AsyncTask<String, String, String> {
+    private class FetchNextAudioAsyncTask extends AsyncTask<String, String, String> {
 
         @Override
         protected void onPreExecute() {
@@ -1694,13 +1691,13 @@ public class AudioActivity extends AppCompatActivity implements AudioManager.OnA
                     String theUrl = jsonObject.getString("url");
                     int rows = jsonObject.getInt("rows");
 
-                    JSONObject a = data.getJSONObject(0);
+                    JSONObject item = data.getJSONObject(0);
 
-                    String tempTitle = a.getString("title");
-                    String tempId = a.getString("id");
-                    String fileName = a.getString("filename");
+                    String tempTitle = item.getString("title");
+                    String tempId = item.getString("id");
+                    String fileName = item.getString("filename");
                     String tempUrl = theUrl + fileName;
-                    String tempDuration = (a.getString("duration")).replaceAll("^0(?:0:0?)?", "");
+                    String tempDuration = (item.getString("duration")).replaceAll("^0(?:0:0?)?", "");
 
                     int tempNext;
                     int tempPrev;
@@ -1728,7 +1725,7 @@ public class AudioActivity extends AppCompatActivity implements AudioManager.OnA
                     audioDuration = tempDuration;
                     audioPrev = "" + tempPrev;
                     audioNext = "" + tempNext;
-                    audioDurationString = a.getString("duration");
+                    audioDurationString = item.getString("duration");
                     audioLocation = "0";
                     return audioUrl;
                 }
