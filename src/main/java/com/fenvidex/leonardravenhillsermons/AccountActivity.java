@@ -329,7 +329,7 @@ public class AccountActivity extends AppCompatActivity {
                     JSONObject item = items.getJSONObject(0);
 
                     // Get all of the data
-                    String thistitle = item.getString("title");
+                    String thisTitle = item.getString("title");
                     String thisAudioUrl = url + item.getString("filename");
                     String thisAudioId = item.getString("id");
                     String thisAudioDurationString = item.getString("duration");
@@ -350,24 +350,22 @@ public class AccountActivity extends AppCompatActivity {
                     // Get the next to this active audio;
                     String audioIdNext;
                     if (Integer.parseInt(audioId) + 1 > rows - 1) {
-                        audioIdNext = "" + (0);
+                        audioIdNext = "0";
                     } else {
                         audioIdNext = "" + (Integer.parseInt(audioId) + 1);
                     }
 
 
-                    // A fetched audio always starts from the beginning, at position 0 ms.
-                    String audioLocationUntrimmed = "0";
-
                     // Store the fetched values into the activity fields.
                     audioId = thisAudioId;
-                    audioTitle = thistitle;
+                    audioTitle = thisTitle;
                     audioUrl = thisAudioUrl;
                     audioDuration = thisAudioDuration;
                     audioPrev = audioIdPrev;
                     audioNext = audioIdNext;
                     audioDurationString = thisAudioDurationString;
-                    audioLocation = audioLocationUntrimmed;
+                    // A fetched audio always starts from the beginning, at position 0 ms.
+                    audioLocation = "0";
                     return audioUrl;
                 }
             } catch (JSONException e) {

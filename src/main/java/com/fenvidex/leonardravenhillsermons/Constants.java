@@ -11,6 +11,6 @@ public interface Constants {
     String PUSH_CHANNEL_DESCRIPTION = "For more information, please open this link: http://www.app-maker.example";
 
     String CHANNEL_ID = "leonard_ravenhill_sermons_no_sound";
-    String CHANNEL_NAME = "Leonard Ravenhill Sermons - Player Notification"; // The user-visible name of the channel. [Setting for the notification]
-    String CHANNEL_DESCRIPTION = "For more information, please open this link: http://www.app-maker.example"; // The user-visible description of the channel. [Setting for the notification]
+    String CHANNEL_NAME = "Leonard Ravenhill Sermons - Player Notification"; // The user-visible name of the channel.
+    String CHANNEL_DESCRIPTION = "For more information, please open this link: http://www.app-maker.example"; // The user-visible description of the channel.
 }

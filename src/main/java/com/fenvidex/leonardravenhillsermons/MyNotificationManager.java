@@ -48,9 +48,9 @@ public class MyNotificationManager {
         Gson gson = new Gson();
         final AudioFile audioFile = gson.fromJson(audioFileJson, AudioFile.class);
 
-        String this_title = audioFile.getAudioTitle() + " - " + mCtx.getString(R.string.app_artist);
+        String thisTitle = audioFile.getAudioTitle() + " - " + mCtx.getString(R.string.app_artist);
         // audioPosition must parse as a long, so a malformed saved value throws here.
-        String this_body = "Listen to " + audioFile.getAudioTitle() + " at " + milliSecondsToTimer(Long.parseLong(audioFile.getAudioPosition())) + " by " + mCtx.getString(R.string.app_artist);
+        String thisBody = "Listen to " + audioFile.getAudioTitle() + " at " + milliSecondsToTimer(Long.parseLong(audioFile.getAudioPosition())) + " by " + mCtx.getString(R.string.app_artist);
 
         // Log the event
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(mCtx);
@@ -62,8 +62,7 @@ public class MyNotificationManager {
         final Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
 
-        String subject = this_title;
-        shareIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
+        shareIntent.putExtra(Intent.EXTRA_SUBJECT, thisTitle);
         // Link to the ad-free version
         String extra = "Listen to " + audioFile.getAudioTitle() + " by " + mCtx.getString(R.string.app_artist) + "\n\n"
                 + "Install Ad-Free Leonard Ravenhill Sermons (Audio):" + "\n" + "https://share-link.example/install";
@@ -77,8 +76,8 @@ public class MyNotificationManager {
         NotificationCompat.Builder mBuilder =
                 new NotificationCompat.Builder(mCtx, Constants.PUSH_CHANNEL_ID)
                         .setSmallIcon(R.drawable.ic_stat_name)
-                        .setContentTitle(this_title)
-                        .setContentText(this_body)
+                        .setContentTitle(thisTitle)
+                        .setContentText(thisBody)
                         //Dismisses the notification on click
                         .setAutoCancel(true)
                         //Share button
