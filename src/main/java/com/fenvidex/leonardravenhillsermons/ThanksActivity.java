@@ -60,16 +60,16 @@ public class ThanksActivity extends AppCompatActivity implements PurchasesUpdate
         } catch (NullPointerException e) {
         }
 
-        setContentView((R.layout.activity_thanks));
+        setContentView(R.layout.activity_thanks);
 
 // Obtain the FirebaseAnalytics instance.
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
 
-        Button testimony = (Button) findViewById(R.id.testimony);
-        Button all_apps = (Button) findViewById(R.id.all_apps);
-        Button close = (Button) findViewById(R.id.close);
-        Button close_forever = (Button) findViewById(R.id.close_forever);
-         support =  (Button)findViewById(R.id.support_button);
+        Button testimony = findViewById(R.id.testimony);
+        Button all_apps = findViewById(R.id.all_apps);
+        Button close = findViewById(R.id.close);
+        Button close_forever = findViewById(R.id.close_forever);
+         support = findViewById(R.id.support_button);
 
         testimony.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
